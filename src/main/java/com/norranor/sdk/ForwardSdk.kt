@@ -55,7 +55,7 @@ class ForwardSdk(
      * Loan details for [customer], keyed by their customer ref, or by one derived from the
      * mobile when no ref is given.
      */
-    suspend fun fetchLoanDetails(customer: ForwardCustomer): ForwardLoanDetails? =
+    suspend fun fetchLoanDetails(customer: ForwardCustomer): ForwardLoanDetails =
         loan.fetchLoanDetails(customerRef(customer))
 
     /** Whether a journey launched via [loanJourneyRequest] is still marked as pending on this install. */

@@ -4,6 +4,7 @@
  */
 package com.norranor.sdk.eligibility
 
+import org.json.JSONArray
 import org.json.JSONObject
 import java.math.BigInteger
 
@@ -33,9 +34,9 @@ data class EligibilityResult(
          */
         fun fromJson(json: JSONObject): EligibilityResult = EligibilityResult(
             portfolioEligible = json.optBoolean("portfolioEligible"),
-            reasons = strings(json.optJSONArray("reasons")),
-            borrowingPowerPaise = paise(json, "borrowingPowerPaise"),
-            borrowingPowerFormatted = stringOr(json, "borrowingPowerFormatted", "₹0"),
+            reasons = json.optJSONArray("reasons").strings(),
+            borrowingPowerPaise = json.paise("borrowingPowerPaise"),
+            borrowingPowerFormatted = json.stringOr("borrowingPowerFormatted", "₹0"),
             securities = json.optJSONArray("securities")?.let { arr ->
                 (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
                     .map { SecurityEligibility.fromJson(it) }
@@ -43,3 +44,23 @@ data class EligibilityResult(
         )
     }
 }
+
+/*
+ * Helpers read optional JSON fields with fallbacks, returning a list, an amount or a string rather
+ * than null.
+ */
+// ── JSON helpers (package-internal) ──────────────────────────
+internal fun JSONArray?.strings(): List<String> =
+    if (this == null) emptyList() else (0 until length()).map { opt(it).toString() }
+
+/**
+ * Numbers or numeric text parse; a value such as "12.5", or a missing key, gives zero.
+ */
+internal fun JSONObject.paise(key: String): BigInteger =
+    if (isNull(key)) BigInteger.ZERO else opt(key).toString().toBigIntegerOrNull() ?: BigInteger.ZERO
+
+/**
+ * Non-string values also fall back.
+ */
+internal fun JSONObject.stringOr(key: String, fallback: String): String =
+    if (isNull(key)) fallback else (opt(key) as? String) ?: fallback

@@ -18,8 +18,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Routes [CardEvent]s to the caller's eligibility lambdas and the loan-journey web view.
  * Reads the delegates at emit time, so the latest lambdas are used.
  */
-private class EligibilityCardEventCollector(
-    private val webView: ManagedActivityResultLauncher<ForwardWebView.Request, ForwardJourneyResult>,
+internal class EligibilityCardEventCollector(
+    private val webView: ManagedActivityResultLauncher<ForwardWebView.Request, ForwardJourneyResult?>,
     private val currentOnCheckedDelegate: State<(EligibilityResult) -> Unit>,
     private val currentOnErrorDelegate: State<(Throwable) -> Unit>,
 ) : FlowCollector<CardEvent> {

@@ -51,8 +51,8 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.lifecycle.viewmodel.compose.viewModelFactory
 import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 
 import com.norranor.sdk.ForwardConfig
 import com.norranor.sdk.ForwardCustomer
@@ -82,14 +82,14 @@ fun ForwardEligibilityCard(
     onEligibilityChecked: (EligibilityResult) -> Unit = {},
     onJourneyFinished: (ForwardJourneyResult) -> Unit = {},
     onError: (Throwable) -> Unit = {},
-    /** When null, uses the process-wide [ForwardSdk.instance]. */
+    /** When null, uses the process-wide [ForwardSdk.getInstance]. */
     config: ForwardConfig? = null,
 ) {
     // When no explicit config is supplied, fall back to the process-wide instance.
     val source = remember(config, customer) {
         // Because remember caches the result under config and customer, a new ForwardSdk is built
         // only when one of them changes; with config null the shared instance is reused.
-        val sdk = config?.let { ForwardSdk(it) } ?: ForwardSdk.instance
+        val sdk = config?.let { ForwardSdk(it) } ?: ForwardSdk.getInstance()
         SdkSource(sdk, customer)
     }
     // Only customer.mobile goes into the key, so two cards for the same mobile in one ViewModel
@@ -148,22 +148,17 @@ private fun EligibilityCard(
 
     // The launcher is registered during composition, before any event can ask it to launch. Its
     // callback reads the updated-state holder, so the result reaches the latest onJourneyFinished.
+    // A closed journey gives null and is no finished one, so it is not passed on.
     val webView = rememberLauncherForActivityResult(ForwardWebView.Contract()) { result ->
-        onJourneyFinishedState.value(result)
+        result?.let(onJourneyFinishedState.value)
     }
 
     // Collect card events for as long as this ViewModel is shown.
     LaunchedEffect(vm) {
         // The effect is keyed on vm alone, so changed callbacks do not restart the collector; the
         // rememberUpdatedState holders supply the new lambdas. Events are handled one at a time in
-        // arrival order, and LaunchWebView passes the event's intent to the launcher.
-        vm.events.collect { event ->
-            when (event) {
-                is CardEvent.Checked -> onEligibilityCheckedState.value(event.result)
-                is CardEvent.Failed -> onErrorState.value(event.cause)
-                is CardEvent.LaunchWebView -> webView.launch(event.intent)
-            }
-        }
+        // arrival order, and OpenWebView passes the event's request to the launcher.
+        vm.events.collect(EligibilityCardEventCollector(webView, onEligibilityCheckedState, onErrorState))
     }
 
     // Optionally check as soon as the holdings are known. The guard reads the live state, so
@@ -460,16 +455,16 @@ private val previewResult = EligibilityResult(
     portfolioEligible = true,
     reasons = emptyList(),
     borrowingPowerPaise = "19792300".toBigInteger(),
-    borrowingPowerMajor = "₹1,97,923",
-    perSecurity = List(5) { i ->
+    borrowingPowerFormatted = "₹1,97,923",
+    securities = List(5) { i ->
         SecurityEligibility(
             isin = "INE00000000$i",
             eligible = true,
             reasons = emptyList(),
-            ltvBps = 5000,
-            valuePaise = null,
-            collateralPaise = BigInteger.ZERO,
-            collateralMajor = "₹0",
+            effectiveHaircutBps = 5000,
+            marketValuePaise = null,
+            contributionPaise = BigInteger.ZERO,
+            contributionFormatted = "₹0",
         )
     },
 )
@@ -518,14 +513,14 @@ private fun PreviewStates(style: ForwardCardStyle, texts: ForwardCardTexts = For
 @Composable
 private fun PreviewDark() {
     // Uses the dark preset with the default texts.
-    PreviewStates(style = ForwardCardStyle.dark)
+    PreviewStates(style = ForwardCardStyle.Dark)
 }
 
 @Preview(name = "Light preset", showBackground = true, backgroundColor = 0xFFF5F5F7, widthDp = 380)
 @Composable
 private fun PreviewLight() {
     // Uses the light preset with the default texts, on a light background.
-    PreviewStates(style = ForwardCardStyle.light)
+    PreviewStates(style = ForwardCardStyle.Light)
 }
 
 @Preview(name = "Custom brand", showBackground = true, backgroundColor = 0xFFFFFFFF, widthDp = 380)
@@ -536,7 +531,7 @@ private fun PreviewCustom() {
     // amount already formatted by formatRupeesWhole.
     val brand = Color(0xFF0B57D0)
     PreviewStates(
-        style = ForwardCardStyle.light.copy(
+        style = ForwardCardStyle.Light.copy(
             eligibleBorderColor = brand,
             cornerRadius = 8.dp,
             iconColor = brand,

@@ -169,7 +169,7 @@ fun LoanContent(
         )
 
         // Nothing credit-related until the loan is live.
-        if (!loan.isLive()) {
+        if (!loan.isLive) {
             // A loan that is not live gets only the header and a note built from currentStep.
             // return@Column ends the column's content here, so none of the amount panels follow.
             Spacer(Modifier.height(18.dp))
@@ -467,11 +467,10 @@ private val previewLoan =
         drawingPowerPaise = 6_150_000L,
         outstandingChargesPaise = 118_000L,
         interestRateBps = 1050,
-        dueNowPaise = 42_000L,
+        interestDuePaise = 42_000L,
         interestAccruedNotDuePaise = 18_000L,
         currentMonthlyInterestPaise = 21_000L,
         lan = "LAN00012345",
-        loanMode = "ACTIVE",
     )
 
 /**
@@ -484,7 +483,7 @@ private val previewLoan =
 private fun LoanDetailsDarkPreview() {
     LoanContent(
         loan = previewLoan,
-        style = ForwardCardStyle.dark,
+        style = ForwardCardStyle.Dark,
         texts = ForwardLoanTexts(),
     )
 }
@@ -501,7 +500,7 @@ private fun LoanDetailsNotActivePreview() {
             ForwardLoanDetails(
                 currentStep = "HOLDINGS_PENDING",
             ),
-        style = ForwardCardStyle.light,
+        style = ForwardCardStyle.Light,
         texts = ForwardLoanTexts(),
     )
 }
