@@ -1,5 +1,7 @@
 package com.norranor.sdk
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.norranor.sdk.eligibility.ForwardHolding
 import com.norranor.stubs.PartnerApiStub
 
@@ -20,3 +22,7 @@ val holdings = listOf(
 
 /** Approved, but worth less than the stand-in's minimum. */
 val smallHoldings = listOf(ForwardHolding("INF846K01DP8", 100.0))
+
+/** Waits until a node shows [text] (or, with [substring], a text holding it). */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.norranor.sdk.ForwardCustomer
@@ -20,6 +19,7 @@ import com.norranor.sdk.holdings
 import com.norranor.sdk.network.ForwardApiException
 import com.norranor.sdk.smallHoldings
 import com.norranor.sdk.stubConfig
+import com.norranor.sdk.waitForText
 import com.norranor.stubs.JourneyBrowser
 import com.norranor.stubs.PartnerApiStub
 import kotlinx.coroutines.CompletableDeferred
@@ -48,9 +48,6 @@ class EligibilityCardTest {
     @After
     fun stop() = stub.close()
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun checksThenOpensTheJourney() {
         val gate = CompletableDeferred<Unit>()
@@ -68,7 +65,7 @@ class EligibilityCardTest {
         rule.onNodeWithText("Check").performClick()
         rule.onNodeWithText("Checking your holdings…").assertExists()
         gate.complete(Unit)
-        waitForText("Borrow up to ₹102,700")
+        rule.waitForText("Borrow up to ₹102,700")
         rule.onNodeWithText("3 of 4 holdings eligible").assertExists()
         assertEquals(10_270_000L, checked.single().borrowingPowerPaise.toLong())
 
@@ -96,12 +93,12 @@ class EligibilityCardTest {
             ForwardEligibilityCard(holdings = smallHoldings, customer = customer, onError = { errors += it })
         }
         rule.onNodeWithText("Check").performClick()
-        waitForText("Total eligible value is below the ₹50,000.00 minimum")
+        rule.waitForText("Total eligible value is below the ₹50,000.00 minimum")
         rule.onNodeWithText("Not eligible right now").assertExists()
 
         stub.close()
         rule.onNodeWithText("Recheck").performClick()
-        waitForText("Could not reach the partner API", substring = true)
+        rule.waitForText("Could not reach the partner API", substring = true)
         rule.onNodeWithText("Couldn’t check eligibility").assertExists()
         rule.onNodeWithText("Retry").assertExists()
         assertTrue(errors.single() is ForwardApiException)
@@ -115,7 +112,7 @@ class EligibilityCardTest {
         rule.setContent {
             ForwardEligibilityCard(holdings = cardHoldings, customer = customer, autoCheck = autoCheck)
         }
-        waitForText("3 of 4 holdings eligible")
+        rule.waitForText("3 of 4 holdings eligible")
         cardHoldings = holdings.toList()
         rule.waitForIdle()
         assertEquals(1, stub.requests.size)
@@ -131,7 +128,7 @@ class EligibilityCardTest {
 
         cardHoldings = holdings.take(2)
         autoCheck = true
-        waitForText("2 of 2 holdings eligible")
+        rule.waitForText("2 of 2 holdings eligible")
         assertEquals(2, stub.requests.size)
     }
 

@@ -13,6 +13,7 @@ import com.norranor.sdk.ForwardSdk
 import com.norranor.sdk.ForwardSigner
 import com.norranor.sdk.loan.ForwardLoanDetails
 import com.norranor.sdk.stubConfig
+import com.norranor.sdk.waitForText
 import com.norranor.stubs.PartnerApiStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -37,23 +38,20 @@ class LoanDetailsScreenTest {
     @After
     fun stop() = stub.close()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun showsTheLoanAndReloadsOnPull() {
         val config = stubConfig(stub)
         rule.setContent {
             ForwardLoanDetailsScreen(customer = customer, config = config, onLoaded = { loaded += it })
         }
-        waitForText("Your loan isn't active yet.")
+        rule.waitForText("Your loan isn't active yet.")
         assertFalse(loaded.single().isLive)
 
         val sdk = ForwardSdk(config)
         PartnerApiStub.follow(runBlocking { sdk.loanJourneyRequest(customer, 60_000.0) }.url)
         rule.onRoot().performTouchInput { swipeDown() }
         val lan = runBlocking { sdk.fetchLoanDetails(customer) }.lan!!
-        waitForText(lan)
+        rule.waitForText(lan)
         for (text in listOf("Loan account", "Ready to withdraw", "₹60,000", "Withdrawn ₹0", "Limit ₹60,000", "10.5% p.a.", "₹600", "Drawing power")) {
             rule.onAllNodesWithText(text).fetchSemanticsNodes().let { assertTrue(text, it.isNotEmpty()) }
         }
@@ -67,10 +65,10 @@ class LoanDetailsScreenTest {
         rule.setContent {
             ForwardLoanDetailsScreen(customer = customer, config = config, onLoaded = { loaded += it }, onError = { errors += it })
         }
-        waitForText("Couldn’t load your loan")
+        rule.waitForText("Couldn’t load your loan")
         assertEquals("Signing key unavailable", errors.single().message)
         rule.onNodeWithText("Try again").performClick()
-        waitForText("Your loan isn't active yet.")
+        rule.waitForText("Your loan isn't active yet.")
         assertEquals(1, loaded.size)
     }
 
