@@ -59,9 +59,9 @@ class ForwardPartnerClient(private val config: ForwardConfig) {
     }
 
     companion object {
-        const val HEADER_CLIENT_ID = "X-Client-Id"
-        const val HEADER_TIMESTAMP = "X-Timestamp"
-        const val HEADER_SIGNATURE = "X-Signature"
+        private const val HEADER_CLIENT_ID = "X-Client-Id"
+        private const val HEADER_TIMESTAMP = "X-Timestamp"
+        private const val HEADER_SIGNATURE = "X-Signature"
         private const val TIMEOUT_MS = 30_000
     }
 }
