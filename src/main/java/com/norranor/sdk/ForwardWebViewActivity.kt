@@ -228,8 +228,8 @@ internal class ForwardWebViewActivity : AppCompatActivity() {
 
     private fun leaveFailedPage() {
         showError(null)
-        // With no history to go back to, the failed page itself is reloaded.
-        if (webView.canGoBack()) webView.goBack() else webView.reload()
+        // With no history to go back to, the journey is closed, as back does from the first page.
+        if (webView.canGoBack()) webView.goBack() else close()
     }
 
     private fun close() {

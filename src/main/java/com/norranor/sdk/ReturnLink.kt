@@ -38,8 +38,10 @@ data class ReturnLink(
         fun parse(url: String): ReturnLink? {
             val m = URL_RE.matchEntire(url.trim()) ?: return null
             val (scheme, authority, path, query) = m.destructured
+            // Only the scheme's own default port is dropped: 443 is kept on http, 80 on https.
             val host = authority.substringAfterLast('@').lowercase(Locale.ROOT)
-                .removeSuffix(":443").removeSuffix(":80")
+                .removeSuffix(if (scheme.equals("http", ignoreCase = true)) "" else ":443")
+                .removeSuffix(if (scheme.equals("https", ignoreCase = true)) "" else ":80")
             return ReturnLink(
                 scheme = scheme.lowercase(Locale.ROOT),
                 host = host,

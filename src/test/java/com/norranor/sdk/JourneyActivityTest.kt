@@ -88,14 +88,19 @@ class JourneyActivityTest {
 
         activity.findViewById<View>(R.id.fwd_retry).performClick()
         assertEquals("${stub.baseUrl}/journey/step-2", shadowOf(webView).lastLoadedUrl)
-        activity.findViewById<View>(R.id.fwd_go_back).performClick()
-        assertEquals(View.GONE, error.visibility)
-        assertEquals(View.VISIBLE, webView.visibility)
-        assertEquals(1, shadowOf(webView).reloadInvocations)
         shadowOf(webView).pushEntryToHistory("${stub.baseUrl}/journey/step-1")
         shadowOf(webView).pushEntryToHistory("${stub.baseUrl}/journey/step-2")
         activity.findViewById<View>(R.id.fwd_go_back).performClick()
+        assertEquals(View.GONE, error.visibility)
+        assertEquals(View.VISIBLE, webView.visibility)
         assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertFalse(activity.isFinishing)
+        // From the first page, Go back leaves the journey instead of loading the failed page again.
+        webView.clearHistory()
+        activity.findViewById<View>(R.id.fwd_go_back).performClick()
+        assertEquals(0, shadowOf(webView).reloadInvocations)
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
 
     @Test

@@ -50,6 +50,8 @@ import com.norranor.sdk.ForwardConfig
 import com.norranor.sdk.ForwardCustomer
 import com.norranor.sdk.ForwardSdk
 import com.norranor.sdk.loan.ForwardLoanDetails
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 
 /**
  * Loan limit and drawdown screen. Loads the customer's loan details and renders what
@@ -94,15 +96,20 @@ fun ForwardLoanDetailsScreen(
             val fresh = sdk.fetchLoanDetails(customer)
             loan = fresh
             currentOnLoaded(fresh)
+        } catch (e: CancellationException) {
+            // A newer fetch, a new customer or leaving the screen cancelled this one; no failure.
+            throw e
         } catch (e: Exception) {
-            // Keep any loaded state on a refresh failure; only error out from cold.
-            if (loan == null) failure = e.message
+            // Keep any loaded state on a refresh failure; only error out from cold. A failure
+            // without a message still needs a non-null value, or the spinner would stay.
+            if (loan == null) failure = e.message ?: e.toString()
             // The error callback fires on every failure, cold or refresh, even when the visible
             // loan is kept.
             currentOnError(e)
         } finally {
-            // Placed in finally so the pull indicator stops after both success and failure.
-            refreshing = false
+            // Placed in finally so the pull indicator stops after both success and failure; a
+            // cancelled fetch leaves it to the fetch that replaced it.
+            if (isActive) refreshing = false
         }
     }
 

@@ -1,6 +1,9 @@
 package com.norranor.sdk.ui
 
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,10 +18,12 @@ import com.norranor.sdk.loan.ForwardLoanDetails
 import com.norranor.sdk.stubConfig
 import com.norranor.sdk.waitForText
 import com.norranor.stubs.PartnerApiStub
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -70,6 +75,28 @@ class LoanDetailsScreenTest {
         rule.onNodeWithText("Try again").performClick()
         rule.waitForText("Your loan isn't active yet.")
         assertEquals(1, loaded.size)
+    }
+
+    @Test
+    fun showsTheErrorViewWhenTheColdLoadFailsWithoutAMessage() {
+        val config = stubConfig(stub, signer = ForwardSigner { throw IllegalStateException() })
+        rule.setContent { ForwardLoanDetailsScreen(customer = customer, config = config, onError = { errors += it }) }
+        rule.waitForText("Couldn’t load your loan")
+        assertNull(errors.single().message)
+    }
+
+    @Test
+    fun aCustomerSwitchMidLoadIsNoError() {
+        val gate = CompletableDeferred<Unit>()
+        val config = stubConfig(stub, signer = ForwardSigner { gate.await(); "sig" })
+        var shown by mutableStateOf(customer)
+        rule.setContent { ForwardLoanDetailsScreen(customer = shown, config = config, onError = { errors += it }) }
+        rule.waitForIdle()
+        shown = ForwardCustomer(mobile = "9876500003")
+        rule.waitForIdle()
+        gate.complete(Unit)
+        rule.waitForText("Your loan isn't active yet.")
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test
