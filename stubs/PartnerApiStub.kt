@@ -30,7 +30,8 @@ class PartnerApiStub(private val returnUrl: String = "brokerdemo://loan-done") :
     /** An approved security: its price in paise and the haircut taken off its value, in basis points. */
     private class Approved(val pricePaise: Long, val haircutBps: Int)
 
-    private class Journey(val partner: String, val customer: String, val amountPaise: Long)
+    /** A started journey: the loan key of the customer it makes the loan for, and the amount. */
+    private class Journey(val key: String, val amountPaise: Long)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val journeys = ConcurrentHashMap<String, Journey>()
@@ -109,10 +110,11 @@ class PartnerApiStub(private val returnUrl: String = "brokerdemo://loan-done") :
     }
 
     private fun sso(json: JSONObject): JSONObject? {
-        if (json.optString("externalCustomerId").isBlank() || json.optString("mobile").isBlank()) return null
+        val key = key(json)
+        if (key == null || json.optString("mobile").isBlank()) return null
         val amountPaise = if (json.has("loanAmountRupees")) (json.getDouble("loanAmountRupees") * 100).toLong() else MINIMUM_PAISE
         val token = UUID.randomUUID().toString()
-        journeys[token] = Journey(json.optString("externalPartnerId"), json.getString("externalCustomerId"), amountPaise)
+        journeys[token] = Journey(key, amountPaise)
         return JSONObject().put("url", "$baseUrl/journey/$token")
     }
 
@@ -121,7 +123,7 @@ class PartnerApiStub(private val returnUrl: String = "brokerdemo://loan-done") :
         val journey = journeys.remove(exchange.requestURI.path.substringAfterLast('/'))
             ?: return reply(exchange, 404, JSONObject().put("success", false).put("message", "This journey link has expired."))
         val lan = "LAN%08d".format(loans.size + 1)
-        loans[journey.partner + "/" + journey.customer] = JSONObject()
+        loans[journey.key] = JSONObject()
             .put("lan", lan)
             .put("currentStep", "DISBURSAL")
             .put("applicationStatus", "LIVE")
