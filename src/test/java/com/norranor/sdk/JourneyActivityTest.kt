@@ -38,13 +38,13 @@ class JourneyActivityTest {
     @After
     fun stop() = stub.close()
 
-    private fun open() = runBlocking { sdk.loanJourneyRequest(customer, 60_000.0, "Your loan") }
-        .let { Robolectric.buildActivity(ForwardWebViewActivity::class.java, contract.createIntent(context, it)).setup() }
+    private fun journeyIntent() = contract.createIntent(context, runBlocking { sdk.loanJourneyRequest(customer, 60_000.0, "Your loan") })
+
+    private fun open() = Robolectric.buildActivity(ForwardWebViewActivity::class.java, journeyIntent()).setup()
 
     @Test
     fun runsTheHostedJourneyToItsResult() {
-        val request = runBlocking { sdk.loanJourneyRequest(customer, 60_000.0, "Your loan") }
-        val (code, data) = JourneyBrowser.play(contract.createIntent(context, request))
+        val (code, data) = JourneyBrowser.play(journeyIntent())
         val result = contract.parseResult(code, data)!!
         assertEquals("live", result.status)
         assertEquals(runBlocking { sdk.fetchLoanDetails(customer) }.lan, result.lan)
