@@ -1,7 +1,7 @@
 /*
  * Opens the hosted journey in ForwardWebViewActivity and maps the activity's result back, and also
  * offers a way to wipe WebView cookies. Contract writes Request fields as intent extras and reads
- * status and LAN extras back; these string keys must match the ones the activity reads and sets.
+ * status and LAN extras back, under the keys the activity declares.
  */
 package com.norranor.sdk
 
@@ -44,7 +44,7 @@ object ForwardWebView {
     data class Request(
         val url: String,
         val title: String = "Loan against holdings",
-        val returnUrl: String = "brokerdemo://loan-done",
+        val returnUrl: String = ForwardConfig.DEFAULT_RETURN_URL,
     )
 
     /**
@@ -54,18 +54,18 @@ object ForwardWebView {
     class Contract : ActivityResultContract<Request, ForwardJourneyResult?>() {
         override fun createIntent(context: Context, input: Request): Intent =
             Intent(context, ForwardWebViewActivity::class.java)
-                .putExtra("com.norranor.sdk.URL", input.url)
-                .putExtra("com.norranor.sdk.TITLE", input.title)
-                .putExtra("com.norranor.sdk.RETURN_URL", input.returnUrl)
+                .putExtra(ForwardWebViewActivity.EXTRA_URL, input.url)
+                .putExtra(ForwardWebViewActivity.EXTRA_TITLE, input.title)
+                .putExtra(ForwardWebViewActivity.EXTRA_RETURN_URL, input.returnUrl)
 
         override fun parseResult(resultCode: Int, intent: Intent?): ForwardJourneyResult? {
             // A cancelled or data-less result gives null, the same value the caller sees when the
             // user closes the WebView.
             if (resultCode != Activity.RESULT_OK || intent == null) return null
             // Status is required: even a RESULT_OK result without it gives null.
-            val status = intent.getStringExtra("com.norranor.sdk.STATUS") ?: return null
+            val status = intent.getStringExtra(ForwardWebViewActivity.RESULT_STATUS) ?: return null
             // The LAN is optional and may be null in the returned result.
-            val lan = intent.getStringExtra("com.norranor.sdk.LAN")
+            val lan = intent.getStringExtra(ForwardWebViewActivity.RESULT_LAN)
             return ForwardJourneyResult(status, lan)
         }
     }

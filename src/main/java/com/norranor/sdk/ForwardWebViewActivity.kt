@@ -85,7 +85,7 @@ internal class ForwardWebViewActivity : AppCompatActivity() {
         // A missing URL becomes empty, and the activity then finishes before setting the pending
         // flag or any result.
         initialUrl = intent.getStringExtra(EXTRA_URL).orEmpty()
-        returnUrl = intent.getStringExtra(EXTRA_RETURN_URL) ?: "brokerdemo://loan-done"
+        returnUrl = intent.getStringExtra(EXTRA_RETURN_URL) ?: ForwardConfig.DEFAULT_RETURN_URL
         if (initialUrl.isEmpty()) {
             finish()
             return
