@@ -11,6 +11,7 @@ package com.norranor.sdk
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -76,8 +77,8 @@ internal class ForwardWebViewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Enable WebView debugging in debug builds only
-        if (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0) {
-            android.webkit.WebView.setWebContentsDebuggingEnabled(true)
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
         }
 
         setContentView(R.layout.fwd_activity_webview)

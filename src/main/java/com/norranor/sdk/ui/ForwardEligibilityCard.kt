@@ -66,6 +66,7 @@ import com.norranor.sdk.eligibility.SecurityEligibility
 import java.math.BigInteger
 import java.text.NumberFormat
 import java.util.Locale
+import kotlin.math.floor
 
 /**
  * A drop-in loan eligibility launcher card. Render it on your holdings / home screen.
@@ -447,7 +448,7 @@ internal fun formatRupeesWhole(value: Double): String =
         // half-even ₹2,000, and a negative value such as -1.5 moves down to -2.
         maximumFractionDigits = 0
         minimumFractionDigits = 0
-    }.format(kotlin.math.floor(value))
+    }.format(floor(value))
 
 // ── Previews ─────────────────────────────────────────────────────────────────────────────────
 

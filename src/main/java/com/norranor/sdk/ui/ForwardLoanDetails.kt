@@ -52,6 +52,7 @@ import com.norranor.sdk.ForwardSdk
 import com.norranor.sdk.loan.ForwardLoanDetails
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.isActive
+import kotlin.math.floor
 
 /**
  * Loan limit and drawdown screen. Loads the customer's loan details and renders what
@@ -460,7 +461,7 @@ fun formatRate(bps: Int): String {
     // A whole percent is printed without its decimal part, so 9.0 becomes "9". Otherwise the
     // Double's text is kept, with trailing zeros and any dangling point trimmed, so 10.5 stays
     // "10.5".
-    val whole = if (pct == kotlin.math.floor(pct)) pct.toLong().toString() else pct.toString().trimEnd('0').trimEnd('.')
+    val whole = if (pct == floor(pct)) pct.toLong().toString() else pct.toString().trimEnd('0').trimEnd('.')
     return "$whole% p.a."
 }
 
