@@ -16,12 +16,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Routes [CardEvent]s to the caller's eligibility lambdas and the loan-journey web view.
- * Reads the delegates at emit time, so the latest lambdas are used.
+ * Reads the state holders at emit time, so the latest lambdas are used.
  */
 internal class EligibilityCardEventCollector(
-    private val webView: ManagedActivityResultLauncher<ForwardWebView.Request, ForwardJourneyResult?>,
-    private val currentOnCheckedDelegate: State<(EligibilityResult) -> Unit>,
-    private val currentOnErrorDelegate: State<(Throwable) -> Unit>,
+    private val webViewLauncher: ManagedActivityResultLauncher<ForwardWebView.Request, ForwardJourneyResult?>,
+    private val onEligibilityCheckedState: State<(EligibilityResult) -> Unit>,
+    private val onErrorState: State<(Throwable) -> Unit>,
 ) : FlowCollector<CardEvent> {
     /**
      * Nothing here suspends; each branch makes a plain call on the collecting coroutine, so event
@@ -29,9 +29,9 @@ internal class EligibilityCardEventCollector(
      */
     override suspend fun emit(event: CardEvent) {
         when (event) {
-            is CardEvent.Checked -> currentOnCheckedDelegate.value(event.result)
-            is CardEvent.Failed -> currentOnErrorDelegate.value(event.error)
-            is CardEvent.OpenWebView -> webView.launch(event.request)
+            is CardEvent.Checked -> onEligibilityCheckedState.value(event.result)
+            is CardEvent.Failed -> onErrorState.value(event.error)
+            is CardEvent.OpenWebView -> webViewLauncher.launch(event.request)
         }
     }
 }

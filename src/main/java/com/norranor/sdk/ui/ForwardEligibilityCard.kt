@@ -150,7 +150,7 @@ private fun EligibilityCard(
     // The launcher is registered during composition, before any event can ask it to launch. Its
     // callback reads the updated-state holder, so the result reaches the latest onJourneyFinished.
     // A closed journey gives null and is no finished one, so it is not passed on.
-    val webView = rememberLauncherForActivityResult(ForwardWebView.Contract()) { result ->
+    val webViewLauncher = rememberLauncherForActivityResult(ForwardWebView.Contract()) { result ->
         result?.let(onJourneyFinishedState.value)
     }
 
@@ -159,7 +159,7 @@ private fun EligibilityCard(
         // The effect is keyed on vm alone, so changed callbacks do not restart the collector; the
         // rememberUpdatedState holders supply the new lambdas. Events are handled one at a time in
         // arrival order, and OpenWebView passes the event's request to the launcher.
-        vm.events.collect(EligibilityCardEventCollector(webView, onEligibilityCheckedState, onErrorState))
+        vm.events.collect(EligibilityCardEventCollector(webViewLauncher, onEligibilityCheckedState, onErrorState))
     }
 
     // Optionally check as soon as the holdings are known. The guard reads the live state, so
